@@ -126,8 +126,8 @@ public class DShowDeviceQuery
         }
 
         BitMapInfo bmi = (BitMapInfo) bmiFormats.elementAt(i);
-        message("    Adding format: " + bmi.trace());
-        System.out.println("Adding format: " + bmi.trace());
+        message("    Adding format: " + bmi.toString());
+        System.out.println("Adding format: " + bmi.toString());
         formats[i] = bmi.createVideoFormat(byte[].class);
       }
 

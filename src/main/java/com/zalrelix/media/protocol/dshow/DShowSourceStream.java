@@ -503,7 +503,7 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
             inputType = super.setInputType(inputNo, inputType);
             if (settable && capture != null)
             {
-                capture.setTunerInputType(this.inputNo, inputType);
+                capture.setTunerInputType(inputNo, inputType);
             }
 
             return inputType;
