@@ -339,10 +339,10 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
 		thread = new Thread(this);
 		if (controls != null && controls.length > 0)
 		{
-		    if (controls[0] instanceof ThreadPriorityAdapter)
+		    if (controls[1] instanceof ThreadPriorityAdapter)
 		    {
 			ThreadPriorityAdapter threadPriorityAdapter = 
-			    (ThreadPriorityAdapter)controls[0];
+			    (ThreadPriorityAdapter)controls[1];
 			thread.setPriority(threadPriorityAdapter.getThreadPriority());
 		    }
 		}
