@@ -79,8 +79,12 @@ public class DShowAuto {
             //open up the device
             DShowCapture capture = new DShowCapture();
             capture.open(cardNo);
-            int inputCount = capture.getCrossbarInputPinCount();
-            capture.close();
+            int inputCount;
+            try {
+                inputCount = capture.getCrossbarInputPinCount();
+            } finally {
+                capture.close();
+            }
 
             // With 3 crossbar inputs, queries for inputs 0, 1 and 2 are built. With 0 inputs, the
             // else branch probes the card once with input -1.

@@ -43,12 +43,14 @@ class JMFDetectNotifyWrapper implements IJMFDetectNotify {
     static {
         try {
             final File file = new File(KDbg.getFolderDebug(), NAME_FILE);
-            if (file.exists()) {
+            // With a count of 2 the handler writes generation files, and appends to the ".0" one.
+            final File current = new File(file.getPath() + ".0");
+            if (current.exists()) {
                 // Deleted when over 15360 bytes (half the limit) or when the last change is more
                 // than 90 days old, so each run starts with a short file.
-                if (file.length() > (long) (SIZE_MAX / 2)
-                        || file.lastModified() + DATE_MAX < System.currentTimeMillis()) {
-                    file.delete();
+                if (current.length() > (long) (SIZE_MAX / 2)
+                        || current.lastModified() + DATE_MAX < System.currentTimeMillis()) {
+                    current.delete();
                 }
             }
             // The handler is limited to 30720 bytes and 2 rotating files, and it appends instead

@@ -57,13 +57,15 @@ public final class JMFInitHelper extends KJMFInit {
     private boolean waitUntilDone(final long timeoutWaitMax, final IJMFDetectNotify notifyListener) {
         long slept = 0;
         startTime = System.currentTimeMillis();
-        // Elapsed time comes from the clock, so interrupted sleeps don't stretch the wait; the
-        // check can overshoot by up to 500 ms, e.g. a 3000 ms timeout ends after roughly six
-        // polls.
+        // Elapsed time comes from the clock; the check can overshoot by up to 500 ms, e.g. a
+        // 3000 ms timeout ends after roughly six polls. An interrupt ends the wait early and is
+        // kept for the caller.
         while (!done && slept < timeoutWaitMax) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                break;
             }
             slept = System.currentTimeMillis() - startTime;
         }

@@ -285,6 +285,10 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
 
 	synchronized(this)
 	{
+	    // A stop or close may have come while the lock was awaited.
+	    if (!started)
+		throw new IOException("Not started");
+
 	    // Try to read a frame up to 20 times, 10ms apart.  If every read
 	    // fails, the buffer is returned with whatever data it holds.
 	    for (count = 0;

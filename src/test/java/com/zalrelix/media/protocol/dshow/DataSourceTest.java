@@ -136,5 +136,22 @@ public class DataSourceTest {
             assertEquals("Not started", e.getMessage());
         }
         ds.disconnect();
+
+        // the stream is closed while a read is past its first check
+        ds = open("dshow://0");
+        ds.start();
+        final DShowSourceStream stream = (DShowSourceStream) ds.getStreams()[0];
+        try {
+            stream.read(new Buffer() {
+                public Object getData() {
+                    stream.close();
+                    return null;
+                }
+            });
+            fail();
+        } catch (IOException e) {
+            assertEquals("Not started", e.getMessage());
+        }
+        ds.disconnect();
     }
 }
