@@ -48,7 +48,7 @@ class JMFDetectNotifyWrapper implements IJMFDetectNotify {
             if (current.exists()) {
                 // Deleted when over 15360 bytes (half the limit) or when the last change is more
                 // than 90 days old, so each run starts with a short file.
-                if (current.length() > (long) (SIZE_MAX / 2)
+                if (current.length() > SIZE_MAX / 2
                         || current.lastModified() + DATE_MAX < System.currentTimeMillis()) {
                     current.delete();
                 }

@@ -168,7 +168,7 @@ public class KVFWFormats {
             return null;
         }
         // if not found key, then not found any suitable order
-        KCameraTestInfo camInfo = (KCameraTestInfo) testOrders.get(strKey);
+        KCameraTestInfo camInfo = testOrders.get(strKey);
         if (camInfo == null) {
             return null;
         }
@@ -238,7 +238,7 @@ public class KVFWFormats {
         if (strKey == null) {
             return false;
         }
-        KCameraTestInfo camInfo = (KCameraTestInfo) testOrders.get(strKey);
+        KCameraTestInfo camInfo = testOrders.get(strKey);
         return ((camInfo != null) ? camInfo.testAllIfFailed : false);
     }
 
@@ -251,7 +251,7 @@ public class KVFWFormats {
         if (strKey == null) {
             return false;
         }
-        KCameraTestInfo camInfo = (KCameraTestInfo) testOrders.get(strKey);
+        KCameraTestInfo camInfo = testOrders.get(strKey);
         return ((camInfo != null) ? camInfo.stopWhenFound : false);
     }
 

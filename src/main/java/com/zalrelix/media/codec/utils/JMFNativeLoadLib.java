@@ -54,7 +54,7 @@ public class JMFNativeLoadLib {
       if(filteredPaths.size() > 0) {
         // toArray reuses the one-slot array when exactly one directory matched and allocates a
         // larger array otherwise.
-        jmfLibPath = (String[])filteredPaths.toArray(jmfLibPath);
+        jmfLibPath = filteredPaths.toArray(jmfLibPath);
       } else {
         jmfLibPath = null;
       }

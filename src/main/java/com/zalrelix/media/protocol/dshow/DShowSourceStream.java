@@ -169,7 +169,7 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
 	if (formatControls == null)
 	{
 	    formatControls = new FormatControl[1]; 
-	    formatControls[0] = (FormatControl)this;
+	    formatControls[0] = this;
 	}
 	return formatControls;
     }
@@ -405,7 +405,7 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
 	    // Built once; the adapters query capture in their constructors, so the device must be open
 	    // when this first runs.
 	    controls = new Control[4];
-	    controls[0] = (Control)this;
+	    controls[0] = this;
 	    controls[1] = new ThreadPriorityAdapter(this);
 	    controls[2] = new CrossbarAdapter();
             controls[3] = new TunerInputAdapter();
