@@ -10,7 +10,6 @@ package unnamed;
 
 import com.zalrelix.media.protocol.dshow.DShowCapture;
 import com.zalrelix.media.protocol.dshow.DShowDeviceQuery;
-import com.sun.media.CrossbarPinInfo;
 import com.sun.media.vfw.IJMFDetectNotify;
 import com.sun.media.vfw.KVFWFormats;
 
@@ -90,8 +89,6 @@ public class DShowAuto {
             // else branch probes the card once with input -1.
             if (inputCount > 0) {
                 for (int inputNo = 0; inputNo < inputCount; inputNo++) {
-                    final CrossbarPinInfo capturePinInfo = new CrossbarPinInfo();
-
                     final DShowDeviceQuery deviceQuery = new DShowDeviceQuery(cardNo, inputNo, notifyListener);
 
                     if (deviceQuery.getFormats() != null && deviceQuery.getFormats().length > 0) {

@@ -123,12 +123,7 @@ public class KVFWFormats {
      */
     public Vector getFormatsVector(String strCamName) {
         // A null or unmatched name yields a null key, which getFormatsVectorExact turns into null.
-        Vector formatVector = getFormatsVectorExact(getExactKey(strCamName));
-        if (formatVector != null) {
-            return formatVector;
-        }
-
-        return null;
+        return getFormatsVectorExact(getExactKey(strCamName));
     }
 
     /**
