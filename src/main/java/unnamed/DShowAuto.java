@@ -41,7 +41,7 @@ public class DShowAuto {
         for (Enumeration enumeration = devices.elements(); enumeration.hasMoreElements();) {
             final CaptureDeviceInfo cdi = (CaptureDeviceInfo) enumeration.nextElement();
             final String name = cdi.getName();
-            if (name.startsWith("dshow: ")) {
+            if (name.startsWith(DShowDeviceQuery.NAME)) {
                 CaptureDeviceManager.removeDevice(cdi);
             }
         }

@@ -148,9 +148,9 @@ public class JMFNativeLoadLib {
     // calculate full path to native code
     String pathNameFull = getFullPath(pathName, fileName);
     // calculate full path to the pending file
-    String fileNamePanding = pathNameFull + updateExtension;
+    String fileNamePending = pathNameFull + updateExtension;
     // open file
-    File filePending = new File(fileNamePanding);
+    File filePending = new File(fileNamePending);
     // The result stays UPDATE_NO when no pending file exists, or when the pending file is older
     // than the library and is only deleted.
     int updateResult = UPDATE_NO;
